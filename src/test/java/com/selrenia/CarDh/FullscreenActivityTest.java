@@ -86,12 +86,20 @@ public class FullscreenActivityTest {
 	/** Lets the 100 ms polling timer run, then the UI thread handle what it posted. */
 	private static void poll() throws InterruptedException {
 		Thread.sleep(350);
+		idle();
+	}
+
+	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static GLSurfaceView.Renderer renderer(FullscreenActivity activity) {
+		return ReflectionHelpers.getField(activity.mView, "mRenderer");
 	}
 
 	private static void handle(FullscreenActivity activity, int command) {
 		((Handler) activity.m_Handler).sendEmptyMessage(command);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private static MotionEvent touch(int action, float... xy) {
@@ -135,7 +143,7 @@ public class FullscreenActivityTest {
 		prefs.edit().putString("info", "lap3").commit();
 		FullscreenActivity activity = launch();
 		told();
-		GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(activity.mView, "mRenderer");
+		GLSurfaceView.Renderer renderer = renderer(activity);
 		renderer.onSurfaceCreated(null, null);
 		renderer.onSurfaceChanged(null, 800, 480);
 		renderer.onDrawFrame(null);
@@ -181,8 +189,7 @@ public class FullscreenActivityTest {
 	public void aFirstRunStartsEmptyAndEveryPauseSavesWhatTheGameReturns() {
 		FullscreenActivity activity = launch();
 		told();
-		GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(activity.mView, "mRenderer");
-		renderer.onSurfaceChanged(null, 800, 480);
+		renderer(activity).onSurfaceChanged(null, 800, 480);
 		assertEquals(List.of("Init 800 480 assets "), told());
 		GL2JNILib.Init(1, 1, null, "lap4");
 		controller.pause();
@@ -214,13 +221,13 @@ public class FullscreenActivityTest {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertFalse(prompt.isShowing());
 		assertFalse(activity.isFinishing() || ShadowProcess.wasKilled(Process.myPid()));
 		assertNull(prefs.getString("info", null));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 		assertEquals("lap5", prefs.getString("info", null));
 	}
