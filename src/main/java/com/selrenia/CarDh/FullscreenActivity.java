@@ -150,29 +150,29 @@ public class FullscreenActivity extends Activity implements
 			x0 = (int) event.getX(0);
 			y0 = (int) event.getY(0);
 
-			// 261 and 262 are pointer-down and pointer-up for pointer index 1, reported at the
-			// second finger. 6 is pointer-up for index 0, reported at the first finger.
-			if (event.getAction() == 261)
+			// The second finger's down and up are reported at the second finger, the first
+			// finger's up at the first finger.
+			if (event.getAction() == MotionEvent.ACTION_POINTER_2_DOWN)
 				mView.ProcessEvent(x, y, 1);
-			else if (event.getAction() == 262)
+			else if (event.getAction() == MotionEvent.ACTION_POINTER_2_UP)
 				mView.ProcessEvent(x, y, 2);
-			else if (event.getAction() == 6)
+			else if (event.getAction() == MotionEvent.ACTION_POINTER_1_UP)
 				mView.ProcessEvent(x0, y0, 2);
-			else if (event.getAction() == 2)
+			else if (event.getAction() == MotionEvent.ACTION_MOVE)
 				mView.ProcessEvent(x, y, 3);
-			else if (event.getAction() == 3)
+			else if (event.getAction() == MotionEvent.ACTION_CANCEL)
 				mView.ProcessEvent(x0, y0, 4);
 			break;
 		case 1:
 			x = (int) event.getX();
 			y = (int) event.getY();
-			if (event.getAction() == 0)
+			if (event.getAction() == MotionEvent.ACTION_DOWN)
 				mView.ProcessEvent(x, y, 1);
-			else if (event.getAction() == 1)
+			else if (event.getAction() == MotionEvent.ACTION_UP)
 				mView.ProcessEvent(x, y, 2);
-			else if (event.getAction() == 2)
+			else if (event.getAction() == MotionEvent.ACTION_MOVE)
 				mView.ProcessEvent(x, y, 3);
-			else if (event.getAction() == 3)
+			else if (event.getAction() == MotionEvent.ACTION_CANCEL)
 				mView.ProcessEvent(x, y, 4);
 			break;
 		}
