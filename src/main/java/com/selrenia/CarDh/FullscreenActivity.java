@@ -62,7 +62,7 @@ public class FullscreenActivity extends Activity implements
 		ReadFile();
 		Cocos2dxBitmap.setContext(this);
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
-		lp.screenBrightness = lp.buttonBrightness = 1.0f;
+		lp.screenBrightness = lp.buttonBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 		getWindow().setAttributes(lp);
 
 		m_AccelX = 0;
@@ -252,7 +252,7 @@ public class FullscreenActivity extends Activity implements
 
 	public void SaveFile() {
 		String str = GL2JNILib.GetSaveString();
-		SharedPreferences sp = getSharedPreferences("info", 0);
+		SharedPreferences sp = getSharedPreferences("info", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString("info", str);
 		// commit writes synchronously, so the data is stored before the process may be killed.
@@ -260,7 +260,7 @@ public class FullscreenActivity extends Activity implements
 	}
 
 	public void ReadFile() {
-		SharedPreferences sp = getSharedPreferences("info", 0);
+		SharedPreferences sp = getSharedPreferences("info", Context.MODE_PRIVATE);
 		// Empty string when nothing has been saved yet.
 		mView.m_SaveFileInfo = sp.getString("info", "");
 		mView.m_SaveFileInfo.length();
