@@ -14,7 +14,7 @@ public class ExchangeActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_exchange);
-		final EditText editText = (EditText) findViewById(R.id.editTextMid);
+		final EditText editText = findViewById(R.id.editTextMid);
 		findViewById(R.id.buttonOK).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				GL2JNILib.SetExchangeCode(editText.getText().toString());
